@@ -126,7 +126,7 @@ final class RequestQueue {
         }
         // Reports whether any waiting job was moved; when none was, dispatch falls back to
         // grouping keys.
-        return stopAt > 0 ? true : false;
+        return stopAt > 0;
     }
 
     private static int batchSize = 2;
