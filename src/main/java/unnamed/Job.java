@@ -30,7 +30,7 @@ final class Job implements Runnable {
     }
 
     Job(Object lock, String url, ResourceKey key, Loader loader, RequestQueue queue) {
-        this(lock, (ResourceSpec)null, loader, queue);
+        this(lock, null, loader, queue);
         this.url = url;
         this.key = key;
     }
